@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -27,7 +28,7 @@ import java.util.Vector;
  */
 public class TestautoBundle {
 	public static final String TESTAUTO_SCENARIO_DEFAULT = "default";
-	public static final String HEADER_COOKIES            = "cookies";
+	public static final String HEADER_COOKIES            = "Cookie";
 
 	private static final Logger                          _log        = Logger.getLogger(TestautoBundle.class);
 	private static final HashMap<String, TestautoScenario>        _scenarii                = new HashMap<String, TestautoScenario>();
@@ -41,6 +42,33 @@ public class TestautoBundle {
 	 * upon receiving request, check for file update and reload scenario
 	 */
 	public static void setReloadOnTheFly() { _bReloadOnTheFly = true; }
+
+	/**
+	 * loads every scenario file of the bundle path into the cache, as a first request would, so
+	 * that a broken file is reported at start. The bundle path must be a directory on the classpath.
+	 */
+	public static void loadAllScenario() {
+		URL url = TestautoBundle.class.getResource(_scenarioBundlePath);
+		File[] files = null;
+		try {
+			if (url != null) files = new File(url.toURI()).listFiles();
+		} catch (Exception e) {
+			// not a folder on disk, such as one inside a jar: files stays null
+		}
+		if (files == null) {
+			_log.error("Could not list scenario folder [{}]", _scenarioBundlePath);
+			return;
+		}
+		for (File file : files) {
+			String name = file.getName();
+			if (!name.endsWith(".testauto")) continue;
+			try {
+				new TestautoBundle(name.substring(0, name.length() - ".testauto".length()));
+			} catch (RuntimeException e) {
+				_log.error("Could not load scenario file [{}]", name, e);
+			}
+		}
+	}
 	
 	// scenario is structured like so:
 	// @url <url>
@@ -155,8 +183,8 @@ public class TestautoBundle {
 						// Any directive that appears before the first @url is silently ignored.
 						if (request == null) continue;
 						String method = line.substring(7).trim();
-						// "*" means GET and POST only. "GET,PUT" is split on commas, but tokens
-						// are not trimmed, so "GET, PUT" registers " PUT".
+						// "*" means GET and POST only. "GET, PUT" is split on commas, and each
+						// token is trimmed.
 						if ("*".equals(method)) {
 							request.addMethod("GET", tas);
 							request.addMethod("POST", tas);
@@ -166,7 +194,7 @@ public class TestautoBundle {
 						} else {
 							StringTokenizer st = new StringTokenizer(method, ",");
 							while (st.hasMoreElements()) {
-								request.addMethod(st.nextToken(), tas);
+								request.addMethod(st.nextToken().trim(), tas);
 							}
 						}
 					} else if (line.startsWith("@condition")) {

@@ -33,14 +33,14 @@ public class TestautoServlet extends HttpServlet {
 			TestautoBundle.setScenarioBundlePath(value);
 			_log.debug("scenario path: \"{}\"", value);
 		}
-		// The value is read, from the servlet parameter first and then the context parameter, but
-		// "true" has no effect.
+		// The value is read, from the servlet parameter first and then the context parameter. "true"
+		// loads every scenario file at start, so that a broken one is reported in the log.
 		if (((value = config.getInitParameter("loadAllScenario")) == null)
 				&& ((value = config.getServletContext().getInitParameter("TestautoServlet.loadAllScenario")) == null)) {
 			value = null;
 		}
 		if ((value != null) && value.equalsIgnoreCase("true")) {
-
+			TestautoBundle.loadAllScenario();
 		}
 		// The servlet init parameter takes precedence over the context-wide
 		// "TestautoServlet.reloadOnTheFly". Only a case-insensitive "true" enables reload, and it
