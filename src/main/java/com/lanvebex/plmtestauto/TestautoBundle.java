@@ -34,7 +34,7 @@ public class TestautoBundle {
 	private static final HashMap<String, TestautoScenario>        _scenarii                = new HashMap<String, TestautoScenario>();
 	private static String                                             _scenarioBundlePath      = "/vplm/testauto";
 	private static boolean                                            _bReloadOnTheFly            = false;
-	private static TestautoScenario                                   _defaultScenario         = null;
+	private static volatile TestautoScenario                          _defaultScenario         = null;
 	
 	public static void setScenarioBundlePath(String path) { _scenarioBundlePath = path; }
 	
@@ -346,7 +346,7 @@ public class TestautoBundle {
 				// when empty, and is never reloaded on the fly.
 				if (_defaultScenario == null) {
 					synchronized(_scenarii) {
-						_defaultScenario = loadScenario("default", false);
+						if (_defaultScenario == null) _defaultScenario = loadScenario("default", false);
 					}
 				}
 				if (_defaultScenario != null) {
