@@ -95,25 +95,25 @@ public class TestautoBundle {
 	 */
 	private TestautoBundle(String scenario, boolean throwException) {
 		synchronized(_scenarii) {
-			_scenarius = _scenarii.get(scenario);
-			if (_scenarius == null) {
-				_scenarius = loadScenario(scenario, throwException);
-				_scenarii.put(scenario, _scenarius);
+			_scenario = _scenarii.get(scenario);
+			if (_scenario == null) {
+				_scenario = loadScenario(scenario, throwException);
+				_scenarii.put(scenario, _scenario);
 			} else if (_bReloadOnTheFly) {
 				// check for update
-				if (!_scenarius.isUpToDate()) {
+				if (!_scenario.isUpToDate()) {
 					_log.trace("reload scenario [{}]", scenario);
 					// The entry is removed before reloading, so a failing load that throws leaves
 					// no stale entry behind. The next request will retry the load.
 					_scenarii.remove(scenario);
-					_scenarius = loadScenario(scenario, throwException);
-					_scenarii.put(scenario, _scenarius);
+					_scenario = loadScenario(scenario, throwException);
+					_scenarii.put(scenario, _scenario);
 				}
 			}
 		}
 	}
 	public TestautoScenario getScenario() {
-		return _scenarius;
+		return _scenario;
 	}
 	
 	/**
@@ -160,9 +160,9 @@ public class TestautoBundle {
 					// Directives are matched with startsWith, so "@urlfoo" is also treated as
 					// @url. Only @default needs an exact match.
 					if (line.startsWith("@url")) {
-						String url1 = line.substring(4).trim();
-						_log.trace("scenario [{}] line {}: url {}", scenario, nbLine, url1);
-						request = tas.addRequestUrl(url1);
+						String requestUrl = line.substring(4).trim();
+						_log.trace("scenario [{}] line {}: url {}", scenario, nbLine, requestUrl);
+						request = tas.addRequestUrl(requestUrl);
 						// A new @url starts with no current condition. Later body and status lines
 						// then open a fresh unconditioned block instead of extending the previous
 						// URL's block.
@@ -293,7 +293,7 @@ public class TestautoBundle {
 		return condition;
 	}
 	
-	private TestautoScenario _scenarius;
+	private TestautoScenario _scenario;
 	
 	/**
 	 * Matches the request in order: this scenario, then each include in order, then the shared
@@ -303,9 +303,9 @@ public class TestautoBundle {
 	public void respond(HttpServletRequest req, HttpServletResponse resp, String method, String requestUri) throws IOException {
 		// find matching url, method, then conditions
 		TestautoScenario.ConditionnedObject object = new TestautoScenario.ConditionnedObject();
-		Enumeration it = req.getHeaderNames();
-		while (it.hasMoreElements()) {
-			String hname = (String)it.nextElement();
+		Enumeration<String> headerNames = req.getHeaderNames();
+		while (headerNames.hasMoreElements()) {
+			String hname = headerNames.nextElement();
 			// The raw Cookie header is skipped, and each cookie is added under its own name
 			// instead. Attributes share one namespace, so a cookie replaces a header of the same
 			// name, and a query or form parameter replaces both.
@@ -320,22 +320,22 @@ public class TestautoBundle {
 		}
 		
 		// add params
-		Enumeration e = req.getParameterNames();
-		while (e.hasMoreElements()) {
-			String name = (String)e.nextElement();
+		Enumeration<String> parameterNames = req.getParameterNames();
+		while (parameterNames.hasMoreElements()) {
+			String name = parameterNames.nextElement();
 			// getParameter returns only the first value of a parameter that appears more than
 			// once.
 			object.addAttribute(name, req.getParameter(name));
 		}
-		TestautoScenario tas = _scenarius;
+		TestautoScenario tas = _scenario;
 		TestautoScenarioCondition condition = findScenarioCondition(object, tas, method, requestUri);
 		if (condition == null) {
-			Vector<TestautoScenario> v = _scenarius.getIncludes();
-			if (v.size() > 0) {
+			Vector<TestautoScenario> includes = _scenario.getIncludes();
+			if (includes.size() > 0) {
 				// try included scenario
-				_log.debug("did not find matching condition in scenario [{}] : trying includes", _scenarius.getName());
-				for (TestautoScenario x : v) {
-					tas = x;
+				_log.debug("did not find matching condition in scenario [{}] : trying includes", _scenario.getName());
+				for (TestautoScenario include : includes) {
+					tas = include;
 					condition = findScenarioCondition(object, tas, method, requestUri);
 					if (condition != null) break;
 				}
@@ -350,27 +350,27 @@ public class TestautoBundle {
 					}
 				}
 				if (_defaultScenario != null) {
-					_log.debug("did not find matching condition in scenario [{}] : trying default", _scenarius.getName());
+					_log.debug("did not find matching condition in scenario [{}] : trying default", _scenario.getName());
 					tas = _defaultScenario;
 					condition = findScenarioCondition(object, tas, method, requestUri);
 				}
 			}
 		}
 		if (condition == null) {
-			_log.error("Could not find matching condition for odt {} scenario", _scenarius.getName());
-			resp.addHeader("X-testauto-response", "FAILED/404/Could not find matching scenario condition for url " + requestUri + " in odt " + _scenarius.getName());
+			_log.error("Could not find matching condition for odt {} scenario", _scenario.getName());
+			resp.addHeader("X-testauto-response", "FAILED/404/Could not find matching scenario condition for url " + requestUri + " in odt " + _scenario.getName());
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Could not find matching condition");
 			return;
 		}
 		int code = condition.getCode();
 		_log.debug("returning code {}", Integer.valueOf(code));
-		resp.addHeader("X-testauto-response", "SUCCESS/" + code + "/matching scenario condition [" + tas.getName() + ":line " + condition.getLine() + ":" + condition.toString() + "] for url " + requestUri + " in odt " + _scenarius.getName());
+		resp.addHeader("X-testauto-response", "SUCCESS/" + code + "/matching scenario condition [" + tas.getName() + ":line " + condition.getLine() + ":" + condition.toString() + "] for url " + requestUri + " in odt " + _scenario.getName());
 		
-		Iterator<Map.Entry<String, String>> itt = condition.getHeaders().entrySet().iterator();
-		while (itt.hasNext()) {
-			Map.Entry<String, String> mp  = itt.next();
-			String key = mp.getKey();
-			String val = mp.getValue();
+		Iterator<Map.Entry<String, String>> headers = condition.getHeaders().entrySet().iterator();
+		while (headers.hasNext()) {
+			Map.Entry<String, String> header = headers.next();
+			String key = header.getKey();
+			String val = header.getValue();
 			_log.debug("returning header [{}] = {}", key, val);
 			resp.addHeader(key, val);
 		}

@@ -59,16 +59,16 @@ public class TestautoScenario {
 	 * @return true if the scenario file has not changed since it was loaded
 	 */
 	public boolean isUpToDate() {
-		boolean bupdated = false;
+		boolean bUpToDate = false;
 		try {
 			URLConnection con = _url.openConnection();
 			long timestamp = con.getLastModified();
-			bupdated = (timestamp <= _tsLastModified) && (_tsLastModified > 0);
-			_log.debug("is scenario {} up to date: {}", _name, Boolean.valueOf(bupdated));
+			bUpToDate = (timestamp <= _tsLastModified) && (_tsLastModified > 0);
+			_log.debug("is scenario {} up to date: {}", _name, Boolean.valueOf(bUpToDate));
 		} catch (Exception e) {
 			_log.error("Could not determine last modification date for scenario {}", _name);
 		}
-		return bupdated;
+		return bUpToDate;
 	}
 
 	/**

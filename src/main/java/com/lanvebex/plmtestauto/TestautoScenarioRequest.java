@@ -28,8 +28,7 @@ public class TestautoScenarioRequest {
     public TestautoScenarioCondition findCondition(IConditionnedObject object) {
         // evaluate conditions
         if (_conditions.isEmpty()) return null;
-        for (int i = 1; i <= _conditions.size(); i++) {
-            TestautoScenarioCondition cond = _conditions.get(i - 1);
+        for (TestautoScenarioCondition cond : _conditions) {
             if (cond.evaluate(object)) {
                 return cond;
             }
