@@ -225,7 +225,7 @@ public class TestautoBundle {
 							err = c.substring(i+1);
 						}
 						if (code.isEmpty()) code = "500";
-						int ncode = 500;
+						int ncode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 						try {
 							ncode = Integer.parseInt(code);
 						} catch (Exception e) {
@@ -237,7 +237,7 @@ public class TestautoBundle {
 						if (condition == null) {
 							condition = request.addCondition(null, nbLine);
 						}
-						condition.setStatus(200, null);
+						condition.setStatus(HttpServletResponse.SC_OK, null);
 					} else if (line.startsWith("@header")) {
 						if (request == null) continue;
 						if (condition == null) {
@@ -346,7 +346,7 @@ public class TestautoBundle {
 				// when empty, and is never reloaded on the fly.
 				if (_defaultScenario == null) {
 					synchronized(_scenarii) {
-						if (_defaultScenario == null) _defaultScenario = loadScenario("default", false);
+						if (_defaultScenario == null) _defaultScenario = loadScenario(TESTAUTO_SCENARIO_DEFAULT, false);
 					}
 				}
 				if (_defaultScenario != null) {
@@ -363,7 +363,7 @@ public class TestautoBundle {
 			return;
 		}
 		int code = condition.getCode();
-		_log.debug("returning code {}", Integer.valueOf(code));
+		_log.debug("returning code {}", code);
 		resp.addHeader("X-testauto-response", "SUCCESS/" + code + "/matching scenario condition [" + tas.getName() + ":line " + condition.getLine() + ":" + condition.toString() + "] for url " + requestUri + " in odt " + _scenario.getName());
 		
 		Iterator<Map.Entry<String, String>> headers = condition.getHeaders().entrySet().iterator();

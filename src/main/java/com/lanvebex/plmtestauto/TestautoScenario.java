@@ -64,7 +64,7 @@ public class TestautoScenario {
 			URLConnection con = _url.openConnection();
 			long timestamp = con.getLastModified();
 			bUpToDate = (timestamp <= _tsLastModified) && (_tsLastModified > 0);
-			_log.debug("is scenario {} up to date: {}", _name, Boolean.valueOf(bUpToDate));
+			_log.debug("is scenario {} up to date: {}", _name, bUpToDate);
 		} catch (Exception e) {
 			_log.error("Could not determine last modification date for scenario {}", _name);
 		}

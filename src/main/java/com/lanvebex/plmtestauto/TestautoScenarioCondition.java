@@ -67,7 +67,7 @@ public class TestautoScenarioCondition {
 
         boolean result = _condition.evaluate(object);
 
-        TestautoScenario._log.trace("evaluating[{}] = {}", _condition, Boolean.valueOf(result));
+        TestautoScenario._log.trace("evaluating[{}] = {}", _condition, result);
 
         return result;
     }

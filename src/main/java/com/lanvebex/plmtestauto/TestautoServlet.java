@@ -35,9 +35,8 @@ public class TestautoServlet extends HttpServlet {
 		}
 		// The value is read, from the servlet parameter first and then the context parameter. "true"
 		// loads every scenario file at start, so that a broken one is reported in the log.
-		if (((value = config.getInitParameter("loadAllScenario")) == null)
-				&& ((value = config.getServletContext().getInitParameter("TestautoServlet.loadAllScenario")) == null)) {
-			value = null;
+		if ((value = config.getInitParameter("loadAllScenario")) == null) {
+			value = config.getServletContext().getInitParameter("TestautoServlet.loadAllScenario");
 		}
 		if ((value != null) && value.equalsIgnoreCase("true")) {
 			TestautoBundle.loadAllScenario();
@@ -45,9 +44,8 @@ public class TestautoServlet extends HttpServlet {
 		// The servlet init parameter takes precedence over the context-wide
 		// "TestautoServlet.reloadOnTheFly". Only a case-insensitive "true" enables reload, and it
 		// cannot be switched off afterwards.
-		if (((value = config.getInitParameter("reloadOnTheFly")) == null)
-				&& ((value = config.getServletContext().getInitParameter("TestautoServlet.reloadOnTheFly")) == null)) {
-			value = null;
+		if ((value = config.getInitParameter("reloadOnTheFly")) == null) {
+			value = config.getServletContext().getInitParameter("TestautoServlet.reloadOnTheFly");
 		}
 		if ((value != null) && value.equalsIgnoreCase("true")) {
 			_log.debug("reload on the fly mode");
